@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -26,7 +27,7 @@ import java.io.IOException;
         private volatile Playlist.PlaylistLoader loader;
         private volatile Playlist.PlaylistExpander expander;
 
-        private android.support.v4.content.c broadcaster;
+        private LocalBroadcastManager broadcaster;
 
         public Audio455461_PlaylistManager() {
             // IntentService uses this name for its worker thread.
@@ -52,7 +53,7 @@ import java.io.IOException;
         public void onCreate() {
             super.onCreate();
 
-            this.broadcaster = android.support.v4.content.c.a(this);
+            this.broadcaster = LocalBroadcastManager.getInstance(this);
         }
 
         @Override
@@ -143,7 +144,7 @@ import java.io.IOException;
 
                             loadedIntent.putExtra("com.peltanix.yelyelpramukaoffline.PlaylistManager.extra.FILENAME", filename);
                             loadedIntent.putExtra("com.peltanix.yelyelpramukaoffline.PlaylistManager.extra.PLAYLIST_ID", audioPlaylist.playlistId);
-                            broadcaster.a(loadedIntent);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
 
                     } else {
@@ -156,7 +157,7 @@ import java.io.IOException;
                         // LOADING.
                         loadedIntent.putExtra("com.peltanix.yelyelpramukaoffline.PlaylistManager.extra.STATUS", status.name());
                         loadedIntent.putExtra("com.peltanix.yelyelpramukaoffline.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(loadedIntent);
+                        broadcaster.sendBroadcast(loadedIntent);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -196,6 +197,7 @@ import java.io.IOException;
                 if(this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, ifPlaylist.playlistId);
+                    return;
                 } else if (ifPlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -236,7 +238,7 @@ import java.io.IOException;
                         intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio455461_PlaylistManager.setPlaylist(newPlaylist);
                         intentPlaylistExpanded.putExtra("com.peltanix.yelyelpramukaoffline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-                        broadcaster.a(intentPlaylistExpanded);
+                        broadcaster.sendBroadcast(intentPlaylistExpanded);
                     }
 
                     if (saveOutput) {
@@ -353,7 +355,7 @@ import java.io.IOException;
                 savedIntent.setAction(savedAction);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.peltanix.yelyelpramukaoffline.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(savedIntent);
+                broadcaster.sendBroadcast(savedIntent);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -429,7 +431,7 @@ import java.io.IOException;
             if(playlistId != null) {
                 errorIntent.putExtra("com.peltanix.yelyelpramukaoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
             }
-            broadcaster.a(errorIntent);
+            broadcaster.sendBroadcast(errorIntent);
         }
 
         /**

@@ -1,0 +1,11 @@
+package com.peltanix.yelyelpramukaoffline;
+
+/**
+ * What the playlist manager did last, kept in its preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
