@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -502,6 +504,9 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.peltanix.yelyelpramukaoffline.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop. The null checks keep a
         // receiver from being registered twice.
         if (audioReceiver == null) {
@@ -609,6 +614,10 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1365,8 +1374,8 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         AudioCacheService service = cacheService;
                         String mediaUri = item.mediaUri;
-                        if (service.cache != null && mediaUri != null && mediaUri.length() > 0) {
-                            CacheItem.State state = service.cache.getState(mediaUri);
+                        if (service.cacheMap != null && mediaUri != null && mediaUri.length() > 0) {
+                            CacheItem.State state = service.cacheMap.getState(mediaUri);
                             // Only queued or running downloads can be canceled
                             if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.peltanix.yelyelpramukaoffline.FileDownloader.action.CANCEL",
@@ -1375,7 +1384,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
                                 cancelIntent.putExtra("com.peltanix.yelyelpramukaoffline.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.peltanix.yelyelpramukaoffline.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFileName);
+                                        service.currentFilename);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1534,12 +1543,12 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1711,22 +1720,22 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
                 // creation.
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dlg = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2443,20 +2452,20 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
             // closed first so its entries are not lost.
             String cacheFileName = "audio_cache.dat";
             if (cacheFileName.length() > 0) {
-                if (sharedCache.cache != null) {
-                    if (!cacheFileName.equals(sharedCache.cacheFileName)) {
-                        if (sharedCache.cacheFileName == null || sharedCache.cacheFileName.length() <= 0) {
-                            sharedCache.loadCache(cacheFileName, true);
+                if (sharedCache.cacheMap != null) {
+                    if (!cacheFileName.equals(sharedCache.currentFilename)) {
+                        if (sharedCache.currentFilename == null || sharedCache.currentFilename.length() <= 0) {
+                            sharedCache.switchToFile(cacheFileName, true);
                         }
                         else {
-                            AudioCacheService.saveCache(sharedCache.cacheFileName, sharedCache.cache);
-                            sharedCache.closeCache(sharedCache.cacheFileName);
-                            sharedCache.loadCache(cacheFileName, false);
+                            AudioCacheService.registerMap(sharedCache.currentFilename, sharedCache.cacheMap);
+                            sharedCache.saveFile(sharedCache.currentFilename);
+                            sharedCache.switchToFile(cacheFileName, false);
                         }
                     }
                 }
                 else {
-                    sharedCache.loadCache(cacheFileName, false);
+                    sharedCache.switchToFile(cacheFileName, false);
                 }
             }
 
@@ -2465,13 +2474,16 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
             String activityCacheFileName = "Audio455461_cache.dat";
             // The per-activity cache file is merged into the shared one and deleted, but only
             // while it is still on disk and not the file currently open.
-            if (activityCacheFileName.length() > 0 && !AudioCacheService.hasCacheFile(activityCache, activityCacheFileName)
-                    && !activityCacheFileName.equals(activityCache.cacheFileName)) {
+            if (activityCacheFileName.length() > 0 && !AudioCacheService.isMarkedNotFound(activityCache, activityCacheFileName)
+                    && !activityCacheFileName.equals(activityCache.currentFilename)) {
                 Intent intent = new Intent(activityCache, AudioCacheLoader.class);
                 intent.putExtra("com.peltanix.yelyelpramukaoffline.extra.FILENAME", activityCacheFileName);
                 intent.putExtra("com.peltanix.yelyelpramukaoffline.extra.MERGE_AND_DELETE", true);
                 activityCache.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio455461.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2747,7 +2759,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists the start is deferred. startProgressWhenReady is saved in the
         // bundle, so the spinner resumes after recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2757,7 +2769,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnim() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -3063,20 +3075,20 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
                         else {
                             isActiveItem = false;
                         }
-                        if (activity.cacheService.contains(mediaUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUri);
+                        if (activity.cacheService.isInCache(mediaUri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(mediaUri);
                             if (cacheItem.cached) {
                                 // An entry marked cached whose file is gone, or whose storage is
                                 // unavailable, loses the cached flag.
                                 if (!(cacheAccessAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                     // The cached file has gone missing
-                                    activity.cacheService.setCached(mediaUri, false);
+                                    activity.cacheService.setKeep(mediaUri, false);
                                     accessedList = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 if (cacheAccessAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(mediaUri, true);
+                                    activity.cacheService.setKeep(mediaUri, true);
                                 }
                                 else {
                                     activity.cacheService.setState(mediaUri, CacheItem.State.NONE);
@@ -3128,20 +3140,20 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String mediaUri = item.mediaUri;
-                        if (activity.cacheService.contains(mediaUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUri);
+                        if (activity.cacheService.isInCache(mediaUri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(mediaUri);
                             if (cacheItem.cached) {
                                 if (cacheAccessAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(mediaUri, false);
+                                activity.cacheService.setKeep(mediaUri, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheAccessAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(mediaUri, true);
+                                    activity.cacheService.setKeep(mediaUri, true);
                                 }
                                 else {
                                     activity.cacheService.setState(mediaUri, CacheItem.State.NONE);

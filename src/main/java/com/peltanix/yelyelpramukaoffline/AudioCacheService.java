@@ -1062,6 +1062,22 @@ public class AudioCacheService extends Service implements CacheObserver {
             cacheMap.setStatus(url, status);
     }
 
+    public final void setState(String url, CacheItem.State state) {
+        if (cacheMap != null)
+            cacheMap.setState(url, state);
+    }
+
+    /**
+     * Keeps the playback position of the URL's track with its entry, so that it is saved with the
+     * cache.
+     */
+    public final void setPlaybackPosition(String url, int position) {
+        if (cacheMap != null && url != null) {
+            cacheMap.setPlaybackPosition(url, position);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
     public final String getFilePath(String url) {
         String pathname = "";
         if (cacheMap != null)

@@ -1,6 +1,8 @@
 package com.peltanix.yelyelpramukaoffline;
 
 import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +23,9 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * HTTP on 127.0.0.1.
  */
 final class TestSupport {
+    private static final Map<Class<?>, Service> running = new HashMap<>();
+
     private TestSupport() {
     }
 
@@ -45,6 +51,7 @@ final class TestSupport {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        running.clear();
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
     }
 
@@ -53,8 +60,38 @@ final class TestSupport {
     }
 
     /**
-     * Handles every intent service that was started, and the ones they start in turn, with the
-     * local broadcasts that follow each. Other started services are passed over.
+     * The service of the class as the host runs it: one instance, created on first use, that
+     * started intents reach and that clients bind to with the intents of the given actions, or
+     * with none.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> cls, String... bindActions) {
+        Service service = running.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            running.put(cls, service);
+            List<Intent> intents = new ArrayList<>();
+            intents.add(new Intent(context(), cls));
+            for (String action : bindActions)
+                intents.add(new Intent(action, null, context(), cls));
+            for (Intent intent : intents)
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                        intent, new ComponentName(context(), cls), service.onBind(intent));
+        }
+        return (T) service;
+    }
+
+    /** The services the screen binds to, running. */
+    static void startHostServices() {
+        service(AudioService.class, "com.peltanix.yelyelpramukaoffline.audio.action.START",
+                "com.peltanix.yelyelpramukaoffline.audio.action.PLAY");
+        service(AudioCacheService.class);
+    }
+
+    /**
+     * Handles every service intent that was started, and the ones they start in turn, with the
+     * local broadcasts that follow each. The host lists binds among the started intents: those
+     * with no action are binds of this app's services.
      */
     @SuppressWarnings("unchecked")
     static void runStartedServices() throws Exception {
@@ -65,6 +102,8 @@ final class TestSupport {
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(cls))
                 Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent();
+            else if (intent.getAction() != null)
+                service((Class<Service>) cls).onStartCommand(intent, 0, 1);
             idle();
         }
     }
