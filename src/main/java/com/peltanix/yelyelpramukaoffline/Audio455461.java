@@ -2899,7 +2899,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // Needs a bound cache service to resolve the path; returns false otherwise.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.cacheMap.getDirectory(), fileName).exists();
     }
 
     /**

@@ -295,6 +295,18 @@ public class Audio455461Test {
     }
 
     @Test
+    public void cacheSyncKeepsDownloadedCopy() throws Exception {
+        String url = loadRemotePlaylist();
+        selectContextItem(12, 0);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        controller.stop().start();
+        runStartedServices();
+
+        assertTrue(service(AudioCacheService.class).getItem(url).cached);
+    }
+
+    @Test
     public void playlistNotLoadedIsExpandedThroughManager() throws Exception {
         Intent notLoaded = new Intent(PlaylistManagerTest.BROADCAST + "PLAYLIST_NOT_LOADED");
         notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
