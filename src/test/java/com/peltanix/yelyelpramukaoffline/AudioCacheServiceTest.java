@@ -158,6 +158,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void mergeAndDeleteTakesInAnotherCacheFile() throws Exception {
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setFilename("http://127.0.0.1:9/old.mp3", "old.mp3");
+        old.setKeep("http://127.0.0.1:9/old.mp3", true);
+        AudioCacheSaver.writeMap(context(), "old.dat", old);
+        service.switchToFile("shared.dat", false);
+        Intent load = new Intent(context(), AudioCacheLoader.class);
+        load.putExtra(AudioCacheService.EXTRA_FILENAME, "old.dat");
+        load.putExtra("com.peltanix.yelyelpramukaoffline.extra.MERGE_AND_DELETE", true);
+        context().startService(load);
+        runStartedServices();
+
+        assertTrue(service.isDownloaded("http://127.0.0.1:9/old.mp3"));
+        assertSame(service.cacheMap, AudioCacheService.getMap("shared.dat"));
+        assertFalse(context().getFileStreamPath("old.dat").exists());
+        assertTrue(AudioCacheService.isMarkedNotFound(context(), "old.dat"));
+    }
+
+    @Test
     public void htmlResponseEndsInError() throws Exception {
         String url = download("text/html; charset=utf-8");
 
