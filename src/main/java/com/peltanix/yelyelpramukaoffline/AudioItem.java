@@ -64,6 +64,11 @@ public class AudioItem implements Parcelable {
         return type == Type.REMOTE;
     }
 
+    /** Where a bundled track lies among the assets: under the playlist's folder, if it has one. */
+    public String getAssetPath(String folder) {
+        return folder != null && !folder.isEmpty() ? folder + "/" + mediaUri : mediaUri;
+    }
+
     /**
      * The URI in the form used to compare two URIs: trimmed, without a trailing slash.
      */

@@ -199,18 +199,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
+    /** True while the player holds a prepared track. */
+    private boolean hasTrack() {
+        return player != null && (isPlaying() || isPaused());
+    }
+
     /** Milliseconds played of the current track, -1 when no track is loaded. */
     public int getCurrentPosition() {
-        return player != null && (isPlaying() || isPaused()) ? player.getCurrentPosition() : -1;
+        return hasTrack() ? player.getCurrentPosition() : -1;
     }
 
     /** Length of the current track in milliseconds, -1 when no track is loaded. */
     public int getDuration() {
-        return player != null && (isPlaying() || isPaused()) ? player.getDuration() : -1;
+        return hasTrack() ? player.getDuration() : -1;
     }
 
     public void seekTo(int position) {
-        if (player != null && (isPlaying() || isPaused())) {
+        if (hasTrack()) {
             player.seekTo(position);
             Intent intent = broadcastIntent("POSITION_CHANGED");
             intent.putExtra(EXTRA + "SEEK_POSITION", position);
@@ -245,9 +250,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String path = playlist.folder != null && !playlist.folder.isEmpty()
-                        ? playlist.folder + "/" + item.mediaUri : item.mediaUri;
-                AssetFileDescriptor descriptor = getAssets().openFd(path);
+                AssetFileDescriptor descriptor = getAssets().openFd(item.getAssetPath(playlist.folder));
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                         descriptor.getLength());
                 descriptor.close();

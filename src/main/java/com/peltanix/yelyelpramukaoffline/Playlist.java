@@ -133,17 +133,18 @@ public class Playlist {
         shuffleOrder = order;
     }
 
+    /** True when the tracks play in the shuffle order, which must fit the items. */
+    private boolean isShuffled() {
+        return shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == size();
+    }
+
     /** The place of the current track in the play order. */
     private int position() {
-        if (shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == size())
-            return shuffleOrder.indexOf(currentIndex);
-        return currentIndex;
+        return isShuffled() ? shuffleOrder.indexOf(currentIndex) : currentIndex;
     }
 
     private int indexAt(int position) {
-        if (shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == size())
-            return shuffleOrder.get(position);
-        return position;
+        return isShuffled() ? shuffleOrder.get(position) : position;
     }
 
     /**

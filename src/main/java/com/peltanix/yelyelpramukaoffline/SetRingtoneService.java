@@ -43,7 +43,7 @@ public class SetRingtoneService extends IntentService {
             String extension = item.mediaUri.substring(item.mediaUri.lastIndexOf('.') + 1);
             File file = new File(dir, item.title.replaceAll("[^A-Za-z0-9 ._-]", "_") + "." + extension);
             InputStream in = item.isAsset()
-                    ? getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.mediaUri : item.mediaUri)
+                    ? getAssets().open(item.getAssetPath(folder))
                     : new FileInputStream(item.mediaUri);
             OutputStream out = new FileOutputStream(file);
             try {
