@@ -921,15 +921,6 @@ public class AudioCacheService extends Service implements CacheObserver {
         // starts a second downloader.
         if (isPending(url))
             return true;
-        // Always show a notification when starting a download
-        Notification notification =
-            getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter and the foreground notification are raised before the cache and connectivity
-        // checks below, so they happen even on the early returns.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && url != null && url.length() > 0) {
             // Exit if the file already exists on disk
             if (!overwrite && cacheMap.isInCache(url)) {
@@ -976,6 +967,14 @@ public class AudioCacheService extends Service implements CacheObserver {
                 intent.putStringArrayListExtra(
                     "com.peltanix.yelyelpramukaoffline.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+                // Always show a notification when starting a download. The counter and the
+                // foreground notification are raised only here, where a download really starts.
+                Notification notification =
+                    getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
 
                 // The URL becomes pending once the downloader is started. The DOWNLOADING

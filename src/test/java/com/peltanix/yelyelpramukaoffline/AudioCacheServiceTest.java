@@ -98,6 +98,9 @@ public class AudioCacheServiceTest {
         runStartedServices();
 
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), actions(broadcasts));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -108,6 +111,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.startDownload("http://127.0.0.1:9/a.mp3", false, false, null));
         assertFalse(service.isInCache("http://127.0.0.1:9/a.mp3"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
