@@ -1689,7 +1689,9 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.mediaUri);
+                    // A live stream whose page told nothing is not asked again
+                    if (info == TrackMetadata.empty() && item.type.isLiveStream())
+                        lastBadHtml = item.mediaUri;
                 }
             });
         }

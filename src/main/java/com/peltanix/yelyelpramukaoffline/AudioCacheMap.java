@@ -26,7 +26,7 @@ public class AudioCacheMap {
         this.deleteListener = deleteListener;
     }
 
-    public String getDirectory() {
+    public static String getDirectory() {
         return new File(AudioApplication.context.getExternalFilesDir(null), "audio_cache").getPath();
     }
 
@@ -67,7 +67,7 @@ public class AudioCacheMap {
     /**
      * A file name for the URL that no other URL gets: its hash before its last path segment.
      */
-    public String createFilename(String url) {
+    public static String createFilename(String url) {
         String name = url.replaceAll("[?#].*$", "");
         name = name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
         return Integer.toHexString(url.hashCode()) + "_" + name;

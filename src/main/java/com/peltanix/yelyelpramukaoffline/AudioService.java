@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -34,6 +35,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private State state = State.Stopped;
     private AudioItem currentItem;
+    /** The current track plays from its server, not from a file. */
+    private boolean streaming;
     /** Position in milliseconds at which the next track starts. */
     public int startPosition;
     /** Whether the next PLAY of the paused current track resumes it rather than starting it again. */
@@ -175,7 +178,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return isPlaying() && currentItem != null && currentItem.isRemote();
+        return isPlaying() && streaming;
     }
 
     public AudioItem getCurrentItem() {
@@ -248,6 +251,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        // A remote track plays from the copy the download cache holds, when there is one
+        File download = item.isRemote()
+                ? new File(AudioCacheMap.getDirectory(), AudioCacheMap.createFilename(item.mediaUri)) : null;
+        streaming = download != null && !download.exists();
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor descriptor = getAssets().openFd(item.getAssetPath(playlist.folder));
@@ -256,7 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 descriptor.close();
             }
             else
-                player.setDataSource(item.mediaUri);
+                player.setDataSource(download != null && !streaming ? download.getPath() : item.mediaUri);
         }
         catch (IOException | RuntimeException e) {
             releasePlayer();

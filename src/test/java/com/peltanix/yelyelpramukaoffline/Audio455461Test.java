@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -253,16 +254,16 @@ public class Audio455461Test {
     }
 
     /**
-     * Hands the screen a playlist with one remote track the way the manager's LOAD does: from
-     * its file, then PLAYLIST_LOADED.
+     * Hands the screen a playlist with one track of the type on a local server the way the
+     * manager's LOAD does: from its file, then PLAYLIST_LOADED.
      */
-    private String loadRemotePlaylist() throws Exception {
+    private String loadRemotePlaylist(String type) throws Exception {
         server = serve("audio/mpeg", new byte[20000]);
         String url = url(server, "/remote.mp3");
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(activity);
         expander.path = "Audio455461/playlist_882268_702704_455461";
         Audio455461_PlaylistManager.setPlaylist(expander.parse(new String[] {url}, new String[] {"Remote"},
-                new String[] {"On a server"}, new String[] {"REMOTE"}).build());
+                new String[] {"On a server"}, new String[] {type}).build());
         PlaylistManagerTest.handle(PlaylistManagerTest.intent("SAVE", PLAYLIST_FILE));
         PlaylistManagerTest.handle(PlaylistManagerTest.intent("LOAD", PLAYLIST_FILE));
         runStartedServices();
@@ -271,19 +272,44 @@ public class Audio455461Test {
     }
 
     @Test
+    public void liveStreamWithBadPageIsAskedOnce() throws Exception {
+        loadRemotePlaylist("LIVE_STREAM");
+        final int[] asked = new int[1];
+        server.createContext("/7.html", exchange -> {
+            asked[0]++;
+            exchange.sendResponseHeaders(200, 0);
+            exchange.close();
+        });
+
+        selectContextItem(6, 0);
+        selectContextItem(6, 0);
+
+        assertEquals(1, asked[0]);
+        assertEquals("Remote", trackInfo(R.id.title_text).getText().toString());
+    }
+
+    @Test
     public void downloadThenPlays() throws Exception {
-        String url = loadRemotePlaylist();
+        String url = loadRemotePlaylist("REMOTE");
+        final List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            played.add(dataSource);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
 
         selectContextItem(11, 0);
 
-        assertEquals(20000, new File(service(AudioCacheService.class).getFilePath(url)).length());
+        String path = service(AudioCacheService.class).getFilePath(url);
+        assertEquals(20000, new File(path).length());
         assertTrue(audioService.isPlaying());
         assertEquals(url, audioService.getCurrentItem().mediaUri);
+        assertEquals(Arrays.asList(DataSource.toDataSource(path)), played);
+        assertFalse(audioService.isStreaming());
     }
 
     @Test
     public void deleteRemovesCachedCopy() throws Exception {
-        String url = loadRemotePlaylist();
+        String url = loadRemotePlaylist("REMOTE");
         selectContextItem(12, 0);
         File file = new File(service(AudioCacheService.class).getFilePath(url));
         assertTrue(file.exists());
@@ -296,7 +322,7 @@ public class Audio455461Test {
 
     @Test
     public void cacheSyncKeepsDownloadedCopy() throws Exception {
-        String url = loadRemotePlaylist();
+        String url = loadRemotePlaylist("REMOTE");
         selectContextItem(12, 0);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
