@@ -229,7 +229,7 @@ import java.io.IOException;
                     setStatus(PlaylistStatus.EXPANDED);
                     // This is called before setPlaylist below, so getPlaylist() still returns the
                     // source playlist during the callback.
-                    AudioService.onPlaylistExpanded(ifPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         final String action_playlist_expanded = "com.peltanix.yelyelpramukaoffline.Audio455461.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
@@ -342,9 +342,10 @@ import java.io.IOException;
                     if (out != null) {
                         try {
                             out.flush();
-                            out.close();
                         } catch (IOException ioe) {
                             throw ioe;
+                        } finally {
+                            out.close();
                         }
                     }
                 }

@@ -64,6 +64,8 @@ public class AudioCacheService extends Service implements CacheObserver {
     LocalBroadcastManager broadcastManager;
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save started; a change after it is still unsaved when the save ends. */
+    private long saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
 
@@ -264,6 +266,7 @@ public class AudioCacheService extends Service implements CacheObserver {
             registerMap(filename, map);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // On Android O and later a background app must start the saver as a foreground
             // service, and that service has to call startForeground shortly after it starts.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -344,7 +347,7 @@ public class AudioCacheService extends Service implements CacheObserver {
 
     private boolean hasUnsavedChanges() {
         // Both times are wall-clock milliseconds. A change counts as unsaved only if it happened
-        // after the last SAVED broadcast for the file being saved.
+        // after the start of the last save that ended in SAVED.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -596,7 +599,7 @@ public class AudioCacheService extends Service implements CacheObserver {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(EXTRA_FILE, error);
+                            broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else
@@ -636,7 +639,7 @@ public class AudioCacheService extends Service implements CacheObserver {
                 // meanwhile starts once the save has ended, whatever the outcome.
                 if (filename != null && filename.equals(savingFilename)) {
 
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
 
                     savingFilename = "";
@@ -752,9 +755,9 @@ public class AudioCacheService extends Service implements CacheObserver {
                 }
                 else {
 
-                    // A plain LOADED broadcast is acted on only if its file is still the current
-                    // one. A load for a file that was switched away from is ignored here.
-                    if (filename != null && filename.length() > 0 && filename.equals(currentFilename)) {
+                    // A plain LOADED broadcast is acted on only if its file is the one being
+                    // loaded; it then becomes the current file.
+                    if (filename != null && filename.length() > 0 && filename.equals(loadingFilename)) {
 
                         // Update the current map with the changes merged from the map that was
                         // loaded from the specified file

@@ -122,7 +122,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Called by the playlist manager when it has expanded a playlist. The service keeps playing
      * what it holds until a screen hands it the new playlist.
      */
-    static void onPlaylistExpanded(Playlist source) {
+    static void onPlaylistExpanded(Playlist expanded) {
     }
 
     public String getPlayAction() {

@@ -144,6 +144,16 @@ public class AudioCacheServiceTest {
 
         assertTrue(other.isDownloaded(url));
         assertEquals(service.getFilePath(url), other.getFilePath(url));
+
+        AudioCacheService.registerMap("saved.dat", null);
+        AudioCacheService loading = Robolectric.buildService(AudioCacheService.class).create().get();
+        Intent load = new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, context(), AudioCacheService.class);
+        load.putExtra(AudioCacheService.EXTRA_FILENAME, "saved.dat");
+        loading.onStartCommand(load, 0, 1);
+        runStartedServices();
+
+        assertEquals("saved.dat", loading.currentFilename);
+        assertTrue(loading.isDownloaded(url));
     }
 
     @Test
