@@ -230,7 +230,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio455461_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 equals View.NO_ID, so the inflated root keeps the id given in its own layout.
@@ -241,37 +241,37 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler; later code calls recyclerView.getAdapter()
         // without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -289,7 +289,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a track info fetch was in progress when the state was saved.
             // Treating it as pending stops the playlist load below from using the one-day age
             // limit.
@@ -397,7 +397,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, contentLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -435,39 +435,39 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
             int bgColor = ThemeAttrs.getBackgroundColor(this, toolbarThemeResId);
             accentColor = ThemeAttrs.getAccentColor(bgColor, textColor);
         }
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView)findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(textColor);
         }
-        TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(textColor);
         }
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(textColor);
         }
@@ -478,7 +478,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
         // -1 keeps the current control bar background; 0xFFFFFFFF also equals -1.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout lin = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout lin = findViewById(R.id.music_controls);
             if (lin != null) {
                 lin.setBackgroundColor(this.toolbarColor);
             }
@@ -593,7 +593,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, contentLayout);
     }
 
@@ -1777,7 +1777,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
                 // no longer showing the track info dialog
                 return;
             }
-            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleView = trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
                 if (trackTitle != null && trackTitle.length() > 0) {
                     titleView.setText(trackTitle);
@@ -1788,7 +1788,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
             }
             View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
             View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistView = trackInfoView.findViewById(R.id.artist_text);
             if (trackArtist != null && trackArtist.length() > 0) {
                 if (artistHeadingView != null) { artistHeadingView.setVisibility(View.VISIBLE); }
                 if (artistLineView != null) { artistLineView.setVisibility(View.VISIBLE); }
@@ -1804,7 +1804,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
             }
             View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
             View albumLineView = trackInfoView.findViewById(R.id.album_line);
-            TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumView = trackInfoView.findViewById(R.id.album_text);
             if (trackAlbum != null && trackAlbum.length() > 0) {
                 if (albumHeadingView != null) { albumHeadingView.setVisibility(View.VISIBLE); }
                 if (albumLineView != null) { albumLineView.setVisibility(View.VISIBLE); }
@@ -1820,7 +1820,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
             }
             View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
             View yearLineView = trackInfoView.findViewById(R.id.year_line);
-            TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearView = trackInfoView.findViewById(R.id.year_text);
             if (trackYear != null && trackYear.length() > 0) {
                 if (yearHeadingView != null) { yearHeadingView.setVisibility(View.VISIBLE); }
                 if (yearLineView != null) { yearLineView.setVisibility(View.VISIBLE); }
@@ -1836,7 +1836,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
             }
             View shoutCastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutCastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutCastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutCastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackShoutcast != null && trackShoutcast.length() > 0) {
                 if (shoutCastHeadingView != null) {
                     shoutCastHeadingView.setVisibility(View.VISIBLE);
@@ -1858,7 +1858,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
             }
             View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
             if (trackDescription != null && trackDescription.length() > 0) {
                 if (descriptionHeadingView != null) {
                     descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1870,7 +1870,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
                     descriptionTextView.setText(trackDescription);
                     descriptionTextView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView =
-                        (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after layout; scrolling earlier would be
                         // clamped to the unlaid-out height.
@@ -2312,7 +2312,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // Reset the SeekBar since it's no longer relevant
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2505,21 +2505,21 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
         // shown.
         if (isPlaying && isCurrentPlaylistPlaying()) {
             if (playButton == null) {
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null) { playButton.setVisibility(View.GONE); }
             if (pauseButton == null) {
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null) { pauseButton.setVisibility(View.VISIBLE); }
         }
         else {
             if (playButton == null) {
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null) { playButton.setVisibility(View.VISIBLE); }
             if (pauseButton == null) {
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null) { pauseButton.setVisibility(View.GONE); }
         }
@@ -2532,7 +2532,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         // SHUFFLE keeps the current drawable and uses the text color. SEQUENTIAL restores the
         // shuffle drawable and uses the accent color.
-        ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -2548,7 +2548,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             switch (mode) {
                 case ONE_TRACK:
@@ -2571,7 +2571,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String totalTimeStr) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(totalTimeStr);
@@ -2580,7 +2580,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String currTimeStr) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(currTimeStr);
@@ -2590,7 +2590,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2669,7 +2669,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlayerUi() {
         // Looked up again on every refresh because onStop drops the reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 // Service is bound and its playlist is the one we're currently showing
@@ -2813,17 +2813,16 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
                 // lists.
                 if (activityPlaylist != servicePlaylist) {
                     if (activityPlaylist instanceof Playlist) {
-                        Playlist other = (Playlist) activityPlaylist;
-                        if (!ObjectUtils.equal(servicePlaylist.path, other.path)
-                                || !ObjectUtils.equal(servicePlaylist.playlistId, other.playlistId)
-                                || !ObjectUtils.equal(servicePlaylist.expansionType, other.expansionType)
-                                || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !ObjectUtils.equal(servicePlaylist.className, other.className)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                                || !ObjectUtils.equal(servicePlaylist.timestamp, other.timestamp)
-                                || !ObjectUtils.equal(servicePlaylist.items, other.items)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                        if (!ObjectUtils.equal(servicePlaylist.path, activityPlaylist.path)
+                                || !ObjectUtils.equal(servicePlaylist.playlistId, activityPlaylist.playlistId)
+                                || !ObjectUtils.equal(servicePlaylist.expansionType, activityPlaylist.expansionType)
+                                || !ObjectUtils.equal(servicePlaylist.folder, activityPlaylist.folder)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, activityPlaylist.shuffleMode)
+                                || !ObjectUtils.equal(servicePlaylist.className, activityPlaylist.className)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, activityPlaylist.repeatMode)
+                                || !ObjectUtils.equal(servicePlaylist.timestamp, activityPlaylist.timestamp)
+                                || !ObjectUtils.equal(servicePlaylist.items, activityPlaylist.items)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, activityPlaylist.shuffleOrder)) {
                             samePlaylist = false;
                         }
                     }

@@ -171,7 +171,7 @@ import java.io.IOException;
                 Playlist ifPlaylist = playlist;
                 if (ifPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 // The id is captured before expanding so that error broadcasts can still carry it.
@@ -196,7 +196,7 @@ import java.io.IOException;
                 // altogether.
                 if(this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, ifPlaylist.playlistId);
+                    broadcastError(null, ifPlaylist.playlistId);
                     return;
                 } else if (ifPlaylist != null) {
                     Resources resources = this.getResources();
@@ -222,7 +222,7 @@ import java.io.IOException;
 
                 if(this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if(audioPlaylist != null) {
                     final Playlist newPlaylist = audioPlaylist;
                     // now have playlist reference
@@ -246,7 +246,7 @@ import java.io.IOException;
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
             } else if ("com.peltanix.yelyelpramukaoffline.Audio455461.PlaylistManager.action.SAVE".equals(action)) {

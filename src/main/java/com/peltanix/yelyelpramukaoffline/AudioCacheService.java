@@ -228,7 +228,7 @@ public class AudioCacheService extends Service implements CacheObserver {
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             PendingIntent autoplayIntent =
-                    (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         }
 
@@ -463,7 +463,7 @@ public class AudioCacheService extends Service implements CacheObserver {
                         // downloads get autoplay from the updater's SAVED broadcast.
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                             PendingIntent autoplayIntent =
-                                    (PendingIntent)intent.getParcelableExtra(
+                                    intent.getParcelableExtra(
                                             EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null)
                                 try {
@@ -824,7 +824,7 @@ public class AudioCacheService extends Service implements CacheObserver {
                     String toPath = intent.getStringExtra("com.peltanix.yelyelpramukaoffline.extra.PATH");
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                         PendingIntent autoplayIntent =
-                            (PendingIntent)intent.getParcelableExtra(
+                            intent.getParcelableExtra(
                                 EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null)
                             try {

@@ -32,7 +32,7 @@ public class AppStart {
         TestSupport.runStartedServices();
 
         System.out.println("== " + activity.getSupportActionBar().getTitle() + " ==");
-        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView rows = activity.findViewById(R.id.recycler);
         for (int i = 0; i < rows.getChildCount(); i++)
             System.out.println(texts(rows.getChildAt(i)));
         System.out.println("-- " + texts(activity.findViewById(R.id.music_controls)));

@@ -67,7 +67,7 @@ public class Audio455461Test {
     }
 
     private RecyclerView rows() {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 480, 800);
         return recycler;
@@ -128,7 +128,7 @@ public class Audio455461Test {
         assertTrue(visible(R.id.pause));
         assertFalse(visible(R.id.play));
         assertEquals("0:01", text(R.id.time_total));
-        TextView current = (TextView) rows().getChildAt(1).findViewById(R.id.item_title);
+        TextView current = rows().getChildAt(1).findViewById(R.id.item_title);
         assertEquals(Typeface.BOLD, current.getTypeface().getStyle());
     }
 
@@ -153,7 +153,7 @@ public class Audio455461Test {
         assertEquals("Track 2", audioService.getCurrentItem().title);
         click(R.id.prev);
         assertEquals("Track 1", audioService.getCurrentItem().title);
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
         idle();
         assertEquals(500, audioService.getCurrentPosition());
