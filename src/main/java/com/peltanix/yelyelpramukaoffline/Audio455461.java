@@ -1169,9 +1169,8 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
      * @return True if the Service is playing the current playlist
      */
     private boolean isCurrentPlaylistPlaying() {
-        boolean serviceIsPlayingCurrentPlaylist = audioService != null &&
+        return audioService != null &&
                 playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return serviceIsPlayingCurrentPlaylist;
     }
 
     /**
@@ -1298,15 +1297,14 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
                         // Otherwise an equal intent with the same code would be matched and its
                         // extras replaced.
                         int requestCode = RequestCodes.next();
-                        Playlist p = playlist;
                         String title = item.title;
 
                         Intent audioIntent = new Intent("com.peltanix.yelyelpramukaoffline.audio.action.PLAY",
                                 null, Audio455461.this, AudioService.class);
                         audioIntent.putExtra("com.peltanix.yelyelpramukaoffline.extra.TRACK_INDEX", id);
                         audioIntent.putExtra("com.peltanix.yelyelpramukaoffline.extra.PLAYER_TYPE", 0);
-                        if (p != null) {
-                            audioIntent.putExtra("com.peltanix.yelyelpramukaoffline.extra.PLAYLIST_ID", p.playlistId);
+                        if (playlist != null) {
+                            audioIntent.putExtra("com.peltanix.yelyelpramukaoffline.extra.PLAYLIST_ID", playlist.playlistId);
                         }
                         audioIntent.putExtra("com.peltanix.yelyelpramukaoffline.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio455461_PlaylistManager.getActionPrefix());
@@ -1372,20 +1370,19 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
-                        AudioCacheService service = cacheService;
                         String mediaUri = item.mediaUri;
-                        if (service.cacheMap != null && mediaUri != null && mediaUri.length() > 0) {
-                            CacheItem.State state = service.cacheMap.getState(mediaUri);
+                        if (cacheService.cacheMap != null && mediaUri != null && mediaUri.length() > 0) {
+                            CacheItem.State state = cacheService.cacheMap.getState(mediaUri);
                             // Only queued or running downloads can be canceled
                             if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.peltanix.yelyelpramukaoffline.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.peltanix.yelyelpramukaoffline.extra.FROM_URI", mediaUri);
                                 cancelIntent.putExtra("com.peltanix.yelyelpramukaoffline.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.peltanix.yelyelpramukaoffline.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFilename);
-                                service.startService(cancelIntent);
+                                        cacheService.currentFilename);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -2449,39 +2446,37 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Switch the service to the shared cache file, saving the one it had open
-            AudioCacheService sharedCache = cacheService;
             // Switches the service to the shared cache file. The previously open file is saved and
             // closed first so its entries are not lost.
             String cacheFileName = "audio_cache.dat";
             if (cacheFileName.length() > 0) {
-                if (sharedCache.cacheMap != null) {
-                    if (!cacheFileName.equals(sharedCache.currentFilename)) {
-                        if (sharedCache.currentFilename == null || sharedCache.currentFilename.length() <= 0) {
-                            sharedCache.switchToFile(cacheFileName, true);
+                if (cacheService.cacheMap != null) {
+                    if (!cacheFileName.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.switchToFile(cacheFileName, true);
                         }
                         else {
-                            AudioCacheService.registerMap(sharedCache.currentFilename, sharedCache.cacheMap);
-                            sharedCache.saveFile(sharedCache.currentFilename);
-                            sharedCache.switchToFile(cacheFileName, false);
+                            AudioCacheService.registerMap(cacheService.currentFilename, cacheService.cacheMap);
+                            cacheService.saveFile(cacheService.currentFilename);
+                            cacheService.switchToFile(cacheFileName, false);
                         }
                     }
                 }
                 else {
-                    sharedCache.switchToFile(cacheFileName, false);
+                    cacheService.switchToFile(cacheFileName, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one
-            AudioCacheService activityCache = cacheService;
             String activityCacheFileName = "Audio455461_cache.dat";
             // The per-activity cache file is merged into the shared one and deleted, but only
             // while it is still on disk and not the file currently open.
-            if (activityCacheFileName.length() > 0 && !AudioCacheService.isMarkedNotFound(activityCache, activityCacheFileName)
-                    && !activityCacheFileName.equals(activityCache.currentFilename)) {
-                Intent intent = new Intent(activityCache, AudioCacheLoader.class);
+            if (activityCacheFileName.length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, activityCacheFileName)
+                    && !activityCacheFileName.equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.peltanix.yelyelpramukaoffline.extra.FILENAME", activityCacheFileName);
                 intent.putExtra("com.peltanix.yelyelpramukaoffline.extra.MERGE_AND_DELETE", true);
-                activityCache.startService(intent);
+                cacheService.startService(intent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio455461.this;
@@ -2617,12 +2612,11 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinking() {
         if (blinkTask != null) {
-            BlinkTask task = blinkTask;
             // The running flag stops a second post of the blink runnable while one is already
             // scheduled.
-            if (!task.running) {
-                task.handler.postDelayed(task.runnable, task.intervalMillis);
-                task.running = true;
+            if (!blinkTask.running) {
+                blinkTask.handler.postDelayed(blinkTask.runnable, blinkTask.intervalMillis);
+                blinkTask.running = true;
             }
         }
     }
@@ -2630,9 +2624,8 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         // Restores the time text to visible, so a stop never leaves it hidden mid-blink.
         if (blinkTask != null && timeCurrentView != null) {
-            BlinkTask task = blinkTask;
-            task.handler.removeCallbacks(task.runnable);
-            task.running = false;
+            blinkTask.handler.removeCallbacks(blinkTask.runnable);
+            blinkTask.running = false;
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -3164,9 +3157,6 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return new Boolean(accessedList);
         }

@@ -224,25 +224,24 @@ import java.io.IOException;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if(audioPlaylist != null) {
-                    final Playlist newPlaylist = audioPlaylist;
                     // now have playlist reference
                     setStatus(PlaylistStatus.EXPANDED);
                     // This is called before setPlaylist below, so getPlaylist() still returns the
                     // source playlist during the callback.
-                    AudioService.onPlaylistExpanded(newPlaylist);
+                    AudioService.onPlaylistExpanded(audioPlaylist);
 
-                    if (newPlaylist != null) {
+                    if (audioPlaylist != null) {
                         final String action_playlist_expanded = "com.peltanix.yelyelpramukaoffline.Audio455461.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
                         Intent intentPlaylistExpanded = new Intent();
                         intentPlaylistExpanded.setAction(action_playlist_expanded);
                         intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                        Audio455461_PlaylistManager.setPlaylist(newPlaylist);
-                        intentPlaylistExpanded.putExtra("com.peltanix.yelyelpramukaoffline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                        Audio455461_PlaylistManager.setPlaylist(audioPlaylist);
+                        intentPlaylistExpanded.putExtra("com.peltanix.yelyelpramukaoffline.PlaylistManager.extra.PLAYLIST_ID", audioPlaylist.playlistId);
                         broadcaster.sendBroadcast(intentPlaylistExpanded);
                     }
 
                     if (saveOutput) {
-                        this.savePlaylist(newPlaylist, outputFilename);
+                        this.savePlaylist(audioPlaylist, outputFilename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -254,11 +253,9 @@ import java.io.IOException;
 
                 // This saves the shared static playlist. If nothing has been loaded or expanded
                 // yet, it is null and savePlaylist reports ERROR_SAVING.
-                Playlist savePlaylist = playlist;
-
                 String filename = intent.getStringExtra("com.peltanix.yelyelpramukaoffline.PlaylistManager.extra.FILENAME");
 
-                this.savePlaylist(savePlaylist, filename);
+                this.savePlaylist(playlist, filename);
             } else if ("com.peltanix.yelyelpramukaoffline.Audio455461.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
             }

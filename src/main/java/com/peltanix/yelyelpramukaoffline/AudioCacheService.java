@@ -245,7 +245,6 @@ public class AudioCacheService extends Service implements CacheObserver {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long changeTime = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
