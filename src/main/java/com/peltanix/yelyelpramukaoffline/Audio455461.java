@@ -1744,7 +1744,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog abandons the fetch. Without this,
                         // onTrackInfoLoaded would still open the info dialog afterwards.
                         if (infoTask != null) {
@@ -2704,14 +2704,14 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
                      * {@inheritDoc}
                      */
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                        // Only user drags seek. Progress set in code (b false) updates nothing
-                        // here.
-                        if (b && audioService != null) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        // Only user drags seek. Progress set in code (fromUser false) updates
+                        // nothing here.
+                        if (fromUser && audioService != null) {
                             if (isCurrentPlaylistPlaying()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            Audio455461.this.setCurrentTimeText(TimeFormat.format(i));
+                            Audio455461.this.setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 

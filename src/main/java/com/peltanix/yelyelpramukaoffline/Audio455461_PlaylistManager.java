@@ -168,14 +168,14 @@ import java.io.IOException;
                 boolean saveOutput;
                 this.setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist ifPlaylist = playlist;
-                if (ifPlaylist == null) {
+                Playlist sourcePlaylist = playlist;
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
                 // The id is captured before expanding so that error broadcasts can still carry it.
-                String playlistId = ifPlaylist.playlistId;
+                String playlistId = sourcePlaylist.playlistId;
 
                 // All four ids must name string-array resources. A missing extra defaults to 0,
                 // which names no resource.
@@ -196,22 +196,22 @@ import java.io.IOException;
                 // altogether.
                 if(this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, ifPlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.playlistId);
                     return;
-                } else if (ifPlaylist != null) {
+                } else if (sourcePlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(ifPlaylist.playlistId, ifPlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(files_res_id);
                             String[] titles = resources.getStringArray(titles_res_id);
                             String[] descriptions = resources.getStringArray(descriptions_res_id);
                             String[] typeStrings = resources.getStringArray(track_types_res_id);
 
-                            expander.folder = ifPlaylist.folder;
-                            expander.description = ifPlaylist.description;
-                            expander.trackType = ifPlaylist.trackType;
-                            expander.tag = ifPlaylist.tag;
+                            expander.folder = sourcePlaylist.folder;
+                            expander.description = sourcePlaylist.description;
+                            expander.trackType = sourcePlaylist.trackType;
+                            expander.tag = sourcePlaylist.tag;
 
                             audioPlaylist = this.expander
                                     .parse(files, titles, descriptions, typeStrings)

@@ -505,17 +505,17 @@ public class AudioCacheService extends Service implements CacheObserver {
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty() &&
                             fromUri != null && !fromUri.isEmpty() &&
                             toPath != null && !toPath.isEmpty()) {
-                            Intent cleanupIntent =
+                            Intent updaterIntent =
                                 new Intent("com.peltanix.yelyelpramukaoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
-                                cleanupIntent.putExtras(intent.getExtras());
-                            cleanupIntent.putExtra("com.peltanix.yelyelpramukaoffline.extra.AUDIO_CACHE_FILENAME",
+                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.peltanix.yelyelpramukaoffline.extra.AUDIO_CACHE_FILENAME",
                                 audioCacheFilename);
-                            cleanupIntent.putExtra("com.peltanix.yelyelpramukaoffline.extra.KEY", fromUri);
-                            cleanupIntent.putExtra("com.peltanix.yelyelpramukaoffline.extra.PATH", toPath);
+                            updaterIntent.putExtra("com.peltanix.yelyelpramukaoffline.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.peltanix.yelyelpramukaoffline.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this,
-                                cleanupIntent);
+                                updaterIntent);
                         }
                     }
                 }
@@ -1053,7 +1053,7 @@ public class AudioCacheService extends Service implements CacheObserver {
             cacheMap.setKeep(url, keep);
     }
 
-    public final void setProgress2(String url, int progress) {
+    public final void setProgress(String url, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(url, progress);
     }
@@ -1231,13 +1231,13 @@ public class AudioCacheService extends Service implements CacheObserver {
      * @return
      */
     static boolean isMarkedNotFound(Context context, String filename) {
-        boolean yes = false;
+        boolean notFound = false;
         // The filename must not be null here, unlike in markNotFound.
         if (filename.length() > 0) {
             SharedPreferences pref = context.getSharedPreferences(AUDIOCACHESVC, MODE_PRIVATE);
             if (pref != null)
-                yes = pref.getBoolean("notfound_" + filename, false);
+                notFound = pref.getBoolean("notfound_" + filename, false);
         }
-        return yes;
+        return notFound;
     }
 }
