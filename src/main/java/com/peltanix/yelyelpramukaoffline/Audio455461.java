@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -233,8 +234,8 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id given in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -328,9 +329,9 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A maximum age of 0 is passed instead of 86 400 000 ms (24 × 60 × 60 × 1000, one
-                // day) while a track info dialog is showing or pending.
-                loadPlaylistFromFile(trackInfoPending || showingTrackInfo ? 0L : 86400000L);
+                // A maximum age of 0 is passed instead of one day while a track info dialog is
+                // showing or pending.
+                loadPlaylistFromFile(trackInfoPending || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // Expand the hard-coded playlist from the resource arrays
@@ -562,7 +563,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromFile(86400000L);
+                loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1621,7 +1622,7 @@ public class Audio455461 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean permitted;
         // Below API 23, writing settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permitted = Settings.System.canWrite(this);
         }
         else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -115,7 +116,7 @@ import java.io.IOException;
             if ("com.peltanix.yelyelpramukaoffline.Audio455461.PlaylistManager.action.LOAD".equals(action)) {
                 String filename;
                 // The default is one day. The MAX_AGE_MILLISECS extra overrides it.
-                long maxAgeMillis = 86400000L; // 1 day
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 this.setStatus(PlaylistStatus.LOADING);
 
                 filename = intent.getStringExtra("com.peltanix.yelyelpramukaoffline.PlaylistManager.extra.FILENAME");
@@ -369,7 +370,7 @@ import java.io.IOException;
         private void setStatus(PlaylistStatus status) {
             this.status = status;
 
-            SharedPreferences prefs = getSharedPreferences("com.peltanix.yelyelpramukaoffline.Audio455461.PlaylistManager", 0);
+            SharedPreferences prefs = getSharedPreferences("com.peltanix.yelyelpramukaoffline.Audio455461.PlaylistManager", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = null;
 
             if (prefs != null) {
@@ -385,7 +386,7 @@ import java.io.IOException;
         static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
             PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-            SharedPreferences prefs = contextWrapper.getSharedPreferences("com.peltanix.yelyelpramukaoffline.Audio455461.PlaylistManager", 0);
+            SharedPreferences prefs = contextWrapper.getSharedPreferences("com.peltanix.yelyelpramukaoffline.Audio455461.PlaylistManager", Context.MODE_PRIVATE);
             if (prefs != null && prefs.contains("STATUS")) {
                 // A stored name must match a PlaylistStatus constant. valueOf throws for any other
                 // name, so renaming a constant affects values already saved.
